@@ -4,7 +4,8 @@
  * stub.https.Handler, does their work as the library reads it: it issues one-time codes and tokens
  * and remembers them, refuses a wrong client secret or a code or token it didn't issue, and answers
  * API calls with JSON computed from the request. Twitter's requests are signed with OAuth 1.0a: the
- * server recomputes each signature and refuses a mismatch. signIn(loginUrl) plays the person on the login page.
+ * server recomputes each signature and refuses a mismatch. signIn(loginUrl) plays the person on the
+ * login page.
  */
 package stub;
 
