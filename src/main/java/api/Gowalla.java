@@ -115,6 +115,12 @@ public class Gowalla extends Social {
 					postHandler(null);
 				}
 				catch (Throwable t) {
+					// A refresh token the server refuses is forgotten, so the next authorization loads
+					// the login page.
+					if (refreshToken != null && t instanceof IllegalArgumentException) {
+						refreshToken = null;
+						getContext().getSharedPreferences("gowalla-auth", 0).edit().remove("refresh").commit();
+					}
 					postHandler(t);
 				}
 			}

@@ -257,11 +257,18 @@ abstract class Social {
 
 	private static String read(InputStream in) throws Exception {
 		StringBuffer buf = new StringBuffer();
+		// A failed request with no error body has no stream
+		if (in == null)
+			return buf.toString();
 		Reader reader = new InputStreamReader(new BufferedInputStream(in), "UTF-8");
-		for (int value=reader.read(); value != -1; value=reader.read()) {
-			buf.append((char)value);
+		try {
+			for (int value=reader.read(); value != -1; value=reader.read()) {
+				buf.append((char)value);
+			}
 		}
-		reader.close();
+		finally {
+			reader.close();
+		}
 		return buf.toString();
 	}
 

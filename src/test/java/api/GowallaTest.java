@@ -51,6 +51,16 @@ public class GowallaTest extends ServiceCase {
 	}
 
 	@Test
+	public void refusedRefreshTokenIsDroppedForTheLoginPage() throws Exception {
+		prefs("gowalla-auth").edit().putString("refresh", "refresh-revoked").commit();
+		Dialog failed = new Gowalla(activity, KEY, SECRET, CALLBACK).showAuthorization("read-write");
+		waitFor(() -> !failed.isShowing());
+		assertNull(prefs("gowalla-auth").getString("refresh", null));
+		signedIn();
+		assertTrue(new Gowalla(activity, KEY, SECRET, CALLBACK).isAuthorized());
+	}
+
+	@Test
 	public void callsCarryTokenAndParams() throws Exception {
 		Gowalla gowalla = signedIn();
 		String token = prefs("gowalla-auth").getString("token", null);
