@@ -24,7 +24,7 @@ public class Facebook extends Social {
 		this.appId = appId;
 		this.appSecret = appSecret;
 
-		SharedPreferences prefs = context.getSharedPreferences("facebook-auth", 0);
+		SharedPreferences prefs = context.getSharedPreferences("facebook-auth", Context.MODE_PRIVATE);
 		token = prefs.getString("token", null);
 		expires = prefs.getLong("expires", 0);
 	}

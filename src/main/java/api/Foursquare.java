@@ -26,7 +26,7 @@ public class Foursquare extends Social {
 		this.clientSecret = clientSecret;
 		this.callbackURL = callbackURL;
 
-		SharedPreferences prefs = context.getSharedPreferences("foursquare-auth", 0);
+		SharedPreferences prefs = context.getSharedPreferences("foursquare-auth", Context.MODE_PRIVATE);
 		token = prefs.getString("token", null);
 	}
 

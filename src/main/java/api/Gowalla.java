@@ -27,7 +27,7 @@ public class Gowalla extends Social {
 		this.secretKey = secretKey;
 		this.callbackURL = callbackURL;
 
-		SharedPreferences prefs = context.getSharedPreferences("gowalla-auth", 0);
+		SharedPreferences prefs = context.getSharedPreferences("gowalla-auth", Context.MODE_PRIVATE);
 		token = prefs.getString("token", null);
 		refreshToken = prefs.getString("refresh", null);
 		expires = prefs.getLong("expires", 0);
@@ -119,7 +119,7 @@ public class Gowalla extends Social {
 					// the login page.
 					if (refreshToken != null && t instanceof IllegalArgumentException) {
 						refreshToken = null;
-						getContext().getSharedPreferences("gowalla-auth", 0).edit().remove("refresh").commit();
+						getContext().getSharedPreferences("gowalla-auth", Context.MODE_PRIVATE).edit().remove("refresh").commit();
 					}
 					postHandler(t);
 				}

@@ -121,7 +121,7 @@ abstract class Social {
 
 		// Stores the name/value pairs in the named preferences, then closes the dialog
 		void dismiss(String prefsName, Object ... data) {
-			SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, 0).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 			// data holds name/value pairs. Only String and Long values are written, so a null
 			// value leaves the old entry in place.
 			for (int i=0; i<data.length; i+=2) {

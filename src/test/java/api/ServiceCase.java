@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -63,6 +64,6 @@ public abstract class ServiceCase {
 	}
 
 	SharedPreferences prefs(String name) {
-		return activity.getSharedPreferences(name, 0);
+		return activity.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 }
