@@ -91,15 +91,13 @@ public class Twitter extends Social {
 
     StringBuffer oauthHeader = new StringBuffer("OAuth ");
     Map<String, String> postParams = new HashMap<String, String>();
-    // Steps two at a time (the loop's ++i plus the i += 1 below). Each header pair also enters the
-    // signature base.
-    for (int i=0, len=oauthParams.size(); i < len; ++i) {
+    // Each header pair also enters the signature base.
+    for (int i=0, len=oauthParams.size(); i < len; i+=2) {
       String key = oauthParams.get(i), val = oauthParams.get(i+1);
       if (i > 0)
         oauthHeader.append(',');
       oauthHeader.append(key).append("=\"").append(val).append('"');
       postParams.put(key, val);
-      i += 1;
     }
 
     // If any value is an InputStream, the request is multipart and its plain fields are left out
@@ -133,10 +131,10 @@ public class Twitter extends Social {
 
     // Signature base is METHOD&enc(url)&enc(sorted k=v pairs). The values are already encoded
     // once, so they end up encoded twice, and keys sort by plain string order.
-    StringBuffer signature = new StringBuffer(post ? "POST" : "GET");
-    signature.append('&');
-    signature.append(encode(url));
-    signature.append('&');
+    StringBuffer signatureBase = new StringBuffer(post ? "POST" : "GET");
+    signatureBase.append('&');
+    signatureBase.append(encode(url));
+    signatureBase.append('&');
 
     List<String> postKeys = new ArrayList<String>(postParams.keySet());
     Collections.sort(postKeys);
@@ -148,28 +146,25 @@ public class Twitter extends Social {
         nameValParams.append('&');
       nameValParams.append(key).append('=').append(val);
     }
-    signature.append(encode(nameValParams.toString()));
+    signatureBase.append(encode(nameValParams.toString()));
 
     // The key is consumerSecret&tokenSecret. Before an access token exists it ends in a bare '&'.
-    StringBuffer ubCookedKey = new StringBuffer(consumerSecret);
-    ubCookedKey.append('&');
+    StringBuffer signingKey = new StringBuffer(consumerSecret);
+    signingKey.append('&');
     if (tokenSecret != null)
-      ubCookedKey.append(tokenSecret);
+      signingKey.append(tokenSecret);
 
     Mac mac = Mac.getInstance("HmacSHA1");
     SecretKeySpec spec =
-      new SecretKeySpec(ubCookedKey.toString().getBytes(), "HmacSHA1");
+      new SecretKeySpec(signingKey.toString().getBytes(), "HmacSHA1");
     mac.init(spec);
 
-    byte[] rawHMAC = mac.doFinal(signature.toString()
+    byte[] rawHMAC = mac.doFinal(signatureBase.toString()
                          .getBytes());
     // The HMAC is base64 encoded, then percent encoded, so '+', '/' and '=' are safe inside the
     // quoted header value.
-    signature = new StringBuffer(base64Encode(rawHMAC));
-    signature = new StringBuffer(encode(signature.toString()));
-
     oauthHeader.append(",oauth_signature=\"")
-               .append(signature).append("\"");
+               .append(encode(base64Encode(rawHMAC))).append("\"");
 
     // The query is appended only after signing, so the signed URL never carries it.
     if (!post && data.length() > 0)
