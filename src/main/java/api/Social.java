@@ -175,12 +175,8 @@ abstract class Social {
 		}
 
 		// Plain POST sends the parameters in the body; otherwise they go into the query string
-		if (post && !haveBinary)
-			;
-		else {
-			if (postData.length() > 0)
-				command += '?' + postData.toString();
-		}
+		if ((!post || haveBinary) && postData.length() > 0)
+			command += '?' + postData.toString();
 
 		return send(post, haveBinary, false, command, postData.toString(), null, params);
 	}
