@@ -96,7 +96,7 @@ public class Facebook extends Social {
 				try {
 					String command = "https://graph.facebook.com/oauth/access_token?" +
 										"client_id="+appId+"&" +
-										"redirect_uri="+Uri.parse(siteUrl)+"&" +
+										"redirect_uri="+siteUrl+"&" +
 										"client_secret="+appSecret+"&" +
 										"code="+code;
 
