@@ -90,14 +90,14 @@ public class Twitter extends Social {
     }
 
     StringBuffer oauthHeader = new StringBuffer("OAuth ");
-    Map<String, String> postParams = new HashMap<String, String>();
+    Map<String, String> signedParams = new HashMap<String, String>();
     // Each header pair also enters the signature base.
     for (int i=0, len=oauthParams.size(); i < len; i+=2) {
       String key = oauthParams.get(i), val = oauthParams.get(i+1);
       if (i > 0)
         oauthHeader.append(',');
       oauthHeader.append(key).append("=\"").append(val).append('"');
-      postParams.put(key, val);
+      signedParams.put(key, val);
     }
 
     // If any value is an InputStream, the request is multipart and its plain fields are left out
@@ -125,7 +125,7 @@ public class Twitter extends Social {
           data.append(key).append('=').append(val);
 
           if (!multipart)
-            postParams.put(key, val);
+            signedParams.put(key, val);
         }
       }
 
@@ -136,12 +136,12 @@ public class Twitter extends Social {
     signatureBase.append(encode(url));
     signatureBase.append('&');
 
-    List<String> postKeys = new ArrayList<String>(postParams.keySet());
-    Collections.sort(postKeys);
+    List<String> signedKeys = new ArrayList<String>(signedParams.keySet());
+    Collections.sort(signedKeys);
 
     StringBuffer nameValParams = new StringBuffer();
-    for (int i=0, len=postKeys.size(); i < len; ++i) {
-      String key = postKeys.get(i), val = postParams.get(key);
+    for (int i=0, len=signedKeys.size(); i < len; ++i) {
+      String key = signedKeys.get(i), val = signedParams.get(key);
       if (i > 0)
         nameValParams.append('&');
       nameValParams.append(key).append('=').append(val);
